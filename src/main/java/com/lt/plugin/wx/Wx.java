@@ -227,7 +227,7 @@ public class Wx implements IWx {
         req.path = params.ʼ;
         // Only mini-program types 0 to 2 are passed through; any other value becomes the release
         // type.
-        req.miniprogramType = params.ʽ >= 0 && params.ʽ <= 2 ? params.ʽ : WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_RELEASE;
+        req.miniprogramType = params.ʽ >= 0 && params.ʽ <= 2 ? params.ʽ : WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;
         g.ʻ("cb_LaunchMiniProgram", callback);
         if (!api.sendReq(req)) au.ʻ(context, d.a.p_wx_send_failed);
     }
@@ -247,6 +247,6 @@ public class Wx implements IWx {
     @Override
     public String ʻ() {
         // Returns the id stored by g, set to the last successfully registered app.
-        return g.ʻ;
+        return g.ʼ;
     }
 }
