@@ -39,7 +39,7 @@ public class WxExample {
     @Test
     public void run() throws Exception {
         WeChat.install();
-        IWx wx = (IWx) Class.forName("com.lt.plugin.wx.Wx").newInstance();
+        IWx wx = (IWx) Class.forName("com.lt.plugin.wx.Wx").getDeclaredConstructor().newInstance();
         System.out.println("WeChat installed: " + wx.ʻ(context) + ", app id " + wx.ʻ() + "\n");
 
         IWx.e share = new IWx.e();
