@@ -81,13 +81,13 @@ public class Wx implements IWx {
                                    com.lt.plugin.c<Integer, String> callback) {
         IWXAPI api = Wx.getApi(context, appid);
         if (api == null) {
-            String msg = context.getString(d.a.p_wx_no_config);
+            String msg = context.getString(R.string.p_wx_no_config);
             au.ʾ(context, msg);
             if (callback != null) callback.callback(100, msg);
             return null;
         }
         if (!api.isWXAppInstalled()) {
-            String msg = context.getString(d.a.p_wx_not_install);
+            String msg = context.getString(R.string.p_wx_not_install);
             au.ʾ(context, msg);
             if (callback != null) callback.callback(100, msg);
             return null;
@@ -168,7 +168,7 @@ public class Wx implements IWx {
         // The callback is stored before sending, so the reply handler can find it; a failed send
         // leaves it stored and shows only a toast.
         g.ʻ("cb_Share", callback);
-        if (!api.sendReq(req)) au.ʻ(context, d.a.p_wx_send_failed);
+        if (!api.sendReq(req)) au.ʻ(context, R.string.p_wx_send_failed);
     }
 
     @Override
@@ -179,7 +179,7 @@ public class Wx implements IWx {
         req.scope = "snsapi_userinfo";
         req.state = String.valueOf(System.currentTimeMillis());
         g.ʻ("cb_Login", callback);
-        if (!api.sendReq(req)) au.ʻ(context, d.a.p_wx_send_failed);
+        if (!api.sendReq(req)) au.ʻ(context, R.string.p_wx_send_failed);
     }
 
     @Override
@@ -200,7 +200,7 @@ public class Wx implements IWx {
         // Fixed marker carried with the pay request and returned in WeChat's reply.
         req.extData = "wxPay";
         g.ʻ("cb_Pay", callback);
-        if (!api.sendReq(req)) au.ʻ(context, d.a.p_wx_send_failed);
+        if (!api.sendReq(req)) au.ʻ(context, R.string.p_wx_send_failed);
     }
 
     @Override
@@ -214,7 +214,7 @@ public class Wx implements IWx {
         // Sent as an empty string rather than null.
         req.reserved = "";
         g.ʻ("cb_SubscribeMsg", callback);
-        if (!api.sendReq(req)) au.ʻ(context, d.a.p_wx_send_failed);
+        if (!api.sendReq(req)) au.ʻ(context, R.string.p_wx_send_failed);
     }
 
     @Override
@@ -229,7 +229,7 @@ public class Wx implements IWx {
         // type.
         req.miniprogramType = params.ʽ >= 0 && params.ʽ <= 2 ? params.ʽ : WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;
         g.ʻ("cb_LaunchMiniProgram", callback);
-        if (!api.sendReq(req)) au.ʻ(context, d.a.p_wx_send_failed);
+        if (!api.sendReq(req)) au.ʻ(context, R.string.p_wx_send_failed);
     }
 
     @Override
@@ -241,7 +241,7 @@ public class Wx implements IWx {
         req.corpId = params.ʻ;
         req.url = params.ʼ;
         g.ʻ("cb_OpenCustomerServiceChat", callback);
-        if (!api.sendReq(req)) au.ʻ(context, d.a.p_wx_send_failed);
+        if (!api.sendReq(req)) au.ʻ(context, R.string.p_wx_send_failed);
     }
 
     @Override

@@ -196,7 +196,7 @@ public class WxTest {
         shadowOf(context.getPackageManager()).removePackage(WeChat.PACKAGE);
         assertFalse(wx.ʻ(context));
         wx.ʻ(context, callback);
-        String text = context.getString(d.a.p_wx_not_install);
+        String text = context.getString(R.string.p_wx_not_install);
         assertEquals(text, ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList(100, text), got);
         assertNull(WeChat.lastStarted());

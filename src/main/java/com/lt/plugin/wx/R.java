@@ -4,12 +4,12 @@ package com.lt.plugin.wx;
  * Resource id table for this plugin; each value must match the id generated for the same name in
  * the app's resources, or getString will load the wrong text or fail.
  */
-public final class d {
+public final class R {
     /**
      * String resources; values are generated and must not be edited by hand, since a mismatch is
      * only noticed at runtime.
      */
-    public static final class a {
+    public static final class string {
         public static final int abc_action_bar_home_description = 2131689472;
         public static final int abc_action_bar_up_description = 2131689473;
         public static final int abc_action_menu_overflow_description = 2131689474;
