@@ -62,7 +62,7 @@ public class Wx implements IWx {
         if (wApi != null && wApi.registerApp(id)) {
             // Records the id that was registered last; replies coming back from WeChat are matched
             // against this value.
-            g.ʼ = id;
+            WxCallbackActivity.appId = id;
             apiMap.put(id, wApi);
             return wApi;
         }
@@ -167,7 +167,7 @@ public class Wx implements IWx {
         if (params.ʾ != null) req.message.setThumbImage(params.ʾ);
         // The callback is stored before sending, so the reply handler can find it; a failed send
         // leaves it stored and shows only a toast.
-        g.ʻ("cb_Share", callback);
+        WxCallbackActivity.putCallback("cb_Share", callback);
         if (!api.sendReq(req)) au.ʻ(context, R.string.p_wx_send_failed);
     }
 
@@ -178,7 +178,7 @@ public class Wx implements IWx {
         final SendAuth.Req req = new SendAuth.Req();
         req.scope = "snsapi_userinfo";
         req.state = String.valueOf(System.currentTimeMillis());
-        g.ʻ("cb_Login", callback);
+        WxCallbackActivity.putCallback("cb_Login", callback);
         if (!api.sendReq(req)) au.ʻ(context, R.string.p_wx_send_failed);
     }
 
@@ -199,7 +199,7 @@ public class Wx implements IWx {
         req.sign = payParams.ˈ;
         // Fixed marker carried with the pay request and returned in WeChat's reply.
         req.extData = "wxPay";
-        g.ʻ("cb_Pay", callback);
+        WxCallbackActivity.putCallback("cb_Pay", callback);
         if (!api.sendReq(req)) au.ʻ(context, R.string.p_wx_send_failed);
     }
 
@@ -213,7 +213,7 @@ public class Wx implements IWx {
         req.scene = params.ʼ;
         // Sent as an empty string rather than null.
         req.reserved = "";
-        g.ʻ("cb_SubscribeMsg", callback);
+        WxCallbackActivity.putCallback("cb_SubscribeMsg", callback);
         if (!api.sendReq(req)) au.ʻ(context, R.string.p_wx_send_failed);
     }
 
@@ -228,7 +228,7 @@ public class Wx implements IWx {
         // Only mini-program types 0 to 2 are passed through; any other value becomes the release
         // type.
         req.miniprogramType = params.ʽ >= 0 && params.ʽ <= 2 ? params.ʽ : WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;
-        g.ʻ("cb_LaunchMiniProgram", callback);
+        WxCallbackActivity.putCallback("cb_LaunchMiniProgram", callback);
         if (!api.sendReq(req)) au.ʻ(context, R.string.p_wx_send_failed);
     }
 
@@ -240,13 +240,13 @@ public class Wx implements IWx {
         WXOpenCustomerServiceChat.Req req = new WXOpenCustomerServiceChat.Req();
         req.corpId = params.ʻ;
         req.url = params.ʼ;
-        g.ʻ("cb_OpenCustomerServiceChat", callback);
+        WxCallbackActivity.putCallback("cb_OpenCustomerServiceChat", callback);
         if (!api.sendReq(req)) au.ʻ(context, R.string.p_wx_send_failed);
     }
 
     @Override
     public String ʻ() {
-        // Returns the id stored by g, set to the last successfully registered app.
-        return g.ʼ;
+        // Returns the id stored by WxCallbackActivity, set to the last successfully registered app.
+        return WxCallbackActivity.appId;
     }
 }

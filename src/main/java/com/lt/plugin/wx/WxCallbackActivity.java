@@ -18,20 +18,20 @@ import java.util.Map;
 /**
  * 接收微信回调的页面（wxapi.WXEntryActivity 与 wxapi.WXPayEntryActivity 指向这里）
  */
-public class g extends Activity implements IWXAPIEventHandler {
+public class WxCallbackActivity extends Activity implements IWXAPIEventHandler {
     // 最后注册成功的 appid
-    static String ʼ;
+    static String appId;
     private final static Map<String, com.lt.plugin.c<Integer, String>> callbacks = new HashMap<>();
 
     // 按请求保存回调，等待微信的回复
-    static void ʻ(String key, com.lt.plugin.c<Integer, String> callback) {
+    static void putCallback(String key, com.lt.plugin.c<Integer, String> callback) {
         callbacks.put(key, callback);
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        IWXAPI api = Wx.getApi(null, ʼ);
+        IWXAPI api = Wx.getApi(null, appId);
         if (api != null) api.handleIntent(getIntent(), this);
         finish();
     }
