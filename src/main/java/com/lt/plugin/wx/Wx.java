@@ -227,7 +227,9 @@ public class Wx implements IWx {
         req.path = params.ʼ;
         // Only mini-program types 0 to 2 are passed through; any other value becomes the release
         // type.
-        req.miniprogramType = params.ʽ >= 0 && params.ʽ <= 2 ? params.ʽ : WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;
+        req.miniprogramType = params.ʽ >= WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE
+                && params.ʽ <= WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_PREVIEW
+                ? params.ʽ : WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;
         WxCallbackActivity.putCallback("cb_LaunchMiniProgram", callback);
         if (!api.sendReq(req)) au.ʻ(context, R.string.p_wx_send_failed);
     }
